@@ -25,11 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.LoginServerStub;
 
@@ -74,19 +75,20 @@ public class LoginRequestTest {
         return got;
     }
 
-    /** The text of the crash reports written under the app's files dir. */
-    private String crashReports() throws Exception {
-        StringBuilder text = new StringBuilder();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (text.length() == 0 && System.currentTimeMillis() < deadline) {
+    /** The text of the crash reports written under the app's files dir, once one names url. */
+    private String crashReportsNaming(String url) throws Exception {
+        String text = "";
+        for (long deadline = System.currentTimeMillis() + 5000; !text.contains(url) && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(100);
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(app.getFilesDir().toPath())) {
-                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
-                    if (f.toString().contains("event")) text.append(new String(Files.readAllBytes(f), "ISO-8859-1"));
+            StringBuilder all = new StringBuilder();
+            try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
+                for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    if (f.toString().contains("event")) all.append(new String(Files.readAllBytes(f), "ISO-8859-1"));
                 }
             }
+            text = all.toString();
         }
-        return text.toString();
+        return text;
     }
 
     @Test
@@ -158,7 +160,7 @@ public class LoginRequestTest {
             got = login("0", false, base + "/partial", "retailer1", "secret123");
             assertEquals("ERROR", got[0]);
             assertEquals("Something wrong happening!!!", got[1]);
-            assertTrue(crashReports().contains(base + "/partial"));
+            assertTrue(crashReportsNaming(base + "/partial").contains(base + "/partial"));
         } finally {
             bad.stop(0);
         }
@@ -179,7 +181,7 @@ public class LoginRequestTest {
             assertEquals(AppConfig.ERROR500, login("0", false, base + "500", "retailer1", "secret123")[1]);
             assertEquals(AppConfig.ERROR503, login("0", false, base + "503", "retailer1", "secret123")[1]);
             assertEquals(AppConfig.ERROR, login("0", false, base + "400", "retailer1", "secret123")[1]);
-            String reports = crashReports();
+            String reports = crashReportsNaming(base + "400");
             assertTrue(reports.contains(base + "500"));
             assertTrue(reports.contains("password"));
             assertFalse(reports.contains("secret123"));
