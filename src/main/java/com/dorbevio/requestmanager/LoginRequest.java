@@ -136,8 +136,8 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
     @Override
     public void onErrorResponse(VolleyError error) {
         try {
-            // Errors that carry no response or no body get no listener call at all. Only the crash
-            // report below runs for them.
+            // Errors that carry no response or no body, such as a timeout or no connection, get the
+            // generic message.
             if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
                 // Only 404, 500, 503 and 504 have their own messages. Every other status code
                 // falls through to the generic one.
@@ -155,6 +155,8 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
 
                 if (AppConfig.LOG)
                     Log.e(TAG, "onErrorResponse  :: " + error.getMessage());
+            } else {
+                requestListener.onStatus("ERROR", AppConfig.ERROR);
             }
 
         } catch (Exception e) {
@@ -178,11 +180,11 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
             // A fresh list for every reply, so the list stored in Constant.NOTICES by an earlier
             // login is not changed.
             listview = new ArrayList<>();
-            // A body that is not a JSON object throws here and goes straight to the catch.
-            JSONObject jObj = new JSONObject(response);
             if (response.equals("null") || response.equals("") || response.equals("[]")) {
                 requestListener.onStatus("ELSE", "Server not Responding!");
             } else {
+                // A body that is not a JSON object throws here and goes straight to the catch.
+                JSONObject jObj = new JSONObject(response);
                 // Every reply must carry "statuscode" and "status". A missing key throws and is
                 // reported as the generic error.
                 String resposcode = jObj.getString("statuscode");
@@ -589,9 +591,10 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
 
         } catch (Exception e) {
             // This catch also covers exceptions from the session and listener calls, not only from
-            // parsing. The crash report attaches the full response body after the parameter names.
+            // parsing. The crash report names the exception's type after the parameter names, never
+            // the reply, which holds the token and identity numbers.
             requestListener.onStatus("ERROR", "Something wrong happening!!!");
-            FirebaseCrashlytics.getInstance().recordException(new Exception(paramsval + " " + response));
+            FirebaseCrashlytics.getInstance().recordException(new Exception(paramsval + " " + e.getClass().getName()));
             if (AppConfig.LOG)
                 Log.e(TAG, e.toString());
         }

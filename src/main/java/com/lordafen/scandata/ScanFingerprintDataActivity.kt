@@ -88,7 +88,8 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
             if (proceed) startCaptureFingerPrint()
         } catch (anfe: ActivityNotFoundException) {
             Snackbar.make(rootLayout, anfe.message.toString(), Snackbar.LENGTH_LONG).show()
-            checkingAppInstallation()
+            // When it was the store link that found no app, this second try fails the same way.
+            try { checkingAppInstallation() } catch (again: ActivityNotFoundException) { }
         }
     }
 

@@ -145,7 +145,7 @@ public class LoginRequestTest {
         bad.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/blocked")
                     ? "{\"statuscode\":\"BLOCKED\",\"status\":\"Account blocked\"}".getBytes()
-                    : "{\"statuscode\":\"SUCCESS\",\"status\":\"ok\"}".getBytes();
+                    : "{\"statuscode\":\"SUCCESS\",\"status\":\"ok\",\"apiToken\":\"tok-9f3a\"}".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -160,7 +160,9 @@ public class LoginRequestTest {
             got = login("0", false, base + "/partial", "retailer1", "secret123");
             assertEquals("ERROR", got[0]);
             assertEquals("Something wrong happening!!!", got[1]);
-            assertTrue(crashReportsNaming(base + "/partial").contains(base + "/partial"));
+            String reports = crashReportsNaming(base + "/partial");
+            assertTrue(reports.contains(base + "/partial"));
+            assertFalse(reports.contains("tok-9f3a"));
         } finally {
             bad.stop(0);
         }
@@ -188,5 +190,9 @@ public class LoginRequestTest {
         } finally {
             failing.stop(0);
         }
+        // no connection, so the error carries no response
+        String[] got = login("0", false, "http://127.0.0.1:" + failing.getAddress().getPort() + "/500", "retailer1", "secret123");
+        assertEquals("ERROR", got[0]);
+        assertEquals(AppConfig.ERROR, got[1]);
     }
 }

@@ -97,6 +97,13 @@ public class ScanFingerprintDataActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=" + MANTRA, started.getDataString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // no app opens the store link either: the reason is shown and the picker stays
+        activity = open(false, true, false, device(MANTRA, null, null));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(activity, 0);
+        assertEquals(Intent.ACTION_VIEW, snackbar(activity));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
