@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import stubs.RdServiceStub;
@@ -64,8 +65,13 @@ public class ScanFingerprintDataActivityTest {
         return request;
     }
 
+    /**
+     * The snackbar's text, after which it is left to time out: a snackbar queued behind one still
+     * shown is only weakly held, so a garbage collection could drop the next test's.
+     */
     private static String snackbar(Activity activity) {
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         return text == null ? null : text.getText().toString();
     }
 
