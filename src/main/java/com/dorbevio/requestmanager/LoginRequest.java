@@ -120,9 +120,9 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
         // This instance is both the success and the error listener, so every reply comes back to
         // the methods below.
         Request<String> request = new CustomStringVolleyRequest(url, params, this, this);
-        if (AppConfig.LOG) Log.e(TAG, url.toString() + params.toString());
+        if (AppConfig.LOG) Log.e(TAG, url + params);
         // Only parameter names are kept, since this text is sent to crash reports
-        paramsval = url.toString() + params.keySet().toString();
+        paramsval = url + params.keySet();
         // A timeout of 300000 ms is five minutes per attempt. The retry count and backoff
         // multiplier are Volley's defaults.
         request.setRetryPolicy(new DefaultRetryPolicy(300000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -317,33 +317,33 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
                     JSONArray notices = jObj.getJSONArray("notices");
                     for (int i = 0; i < notices.length(); i++) {
                         JSONObject jnotice = notices.getJSONObject(i);
-                        NoticeBean singleDevice = new NoticeBean();
-                        singleDevice.setMessage(jnotice.getString("message"));
-                        singleDevice.setType(jnotice.getString("type"));
-                        listview.add(singleDevice);
+                        NoticeBean notice = new NoticeBean();
+                        notice.setMessage(jnotice.getString("message"));
+                        notice.setType(jnotice.getString("type"));
+                        listview.add(notice);
                     }
 
                     String resposprovidername;
                     String resposmn;
                     String resposamt;
-                    String resposdatetme;
+                    String resposdatetime;
                     String resposstatus;
                     // Unlike "kyc", "lastrecharge" must be present. Only JSON null, read back as
                     // "null", selects the defaults below.
                     if (!jObj.getString("lastrecharge").equals("null")) {
-                        JSONObject resposlastrechrge = jObj.getJSONObject("lastrecharge");
-                        resposprovidername = resposlastrechrge.getString("providername");
-                        resposmn = resposlastrechrge.getString("mn");
-                        resposamt = resposlastrechrge.getString("amt");
-                        resposdatetme = resposlastrechrge.getString("timestamp");
-                        resposstatus = resposlastrechrge.getString("status");
+                        JSONObject resposlastrecharge = jObj.getJSONObject("lastrecharge");
+                        resposprovidername = resposlastrecharge.getString("providername");
+                        resposmn = resposlastrecharge.getString("mn");
+                        resposamt = resposlastrecharge.getString("amt");
+                        resposdatetime = resposlastrecharge.getString("timestamp");
+                        resposstatus = resposlastrecharge.getString("status");
                     } else {
                         resposprovidername = "";
                         resposmn = "";
                         // With no last recharge the amount is "0.0" and the timestamp is the text
                         // "null", not an empty string.
                         resposamt = "0.0";
-                        resposdatetme = "null";
+                        resposdatetime = "null";
                         resposstatus = "";
                     }
 
@@ -357,7 +357,7 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
                                 firstname, lastname, outletname,
                                 enableMobile, enablePostPaid, enableDth, enableDatacard, enableElectricity, enableGas, enableBroadband, enableInsurance, enableMoneyTransferImps,
                                 enableDTHConnection, enableBusBooking, enableLandline, enableWaterBill,
-                                dob, role, resposprovidername, resposmn, resposamt, resposdatetme, resposstatus,
+                                dob, role, resposprovidername, resposmn, resposamt, resposdatetime, resposstatus,
                                 allowAddBalance, allowReverseBalance, allowRequestPayment, allowUpdatePaymentRequests,
                                 showBackground, backgroundImagePath,
                                 enableClareImps,
@@ -510,30 +510,30 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
                     JSONArray otpNotices = jObj.getJSONArray("notices");
                     for (int i = 0; i < otpNotices.length(); i++) {
                         JSONObject jnoticeOtp = otpNotices.getJSONObject(i);
-                        NoticeBean singleDevice = new NoticeBean();
-                        singleDevice.setMessage(jnoticeOtp.getString("message"));
-                        singleDevice.setType(jnoticeOtp.getString("type"));
-                        listview.add(singleDevice);
+                        NoticeBean notice = new NoticeBean();
+                        notice.setMessage(jnoticeOtp.getString("message"));
+                        notice.setType(jnoticeOtp.getString("type"));
+                        listview.add(notice);
                     }
 
 
                     String resposprovidername;
                     String resposmn;
                     String resposamt;
-                    String resposdatetme;
+                    String resposdatetime;
                     String resposstatus;
                     if (!jObj.getString("lastrecharge").equals("null")) {
-                        JSONObject resposlastrechrge = jObj.getJSONObject("lastrecharge");
-                        resposprovidername = resposlastrechrge.getString("providername");
-                        resposmn = resposlastrechrge.getString("mn");
-                        resposamt = resposlastrechrge.getString("amt");
-                        resposdatetme = resposlastrechrge.getString("timestamp");
-                        resposstatus = resposlastrechrge.getString("status");
+                        JSONObject resposlastrecharge = jObj.getJSONObject("lastrecharge");
+                        resposprovidername = resposlastrecharge.getString("providername");
+                        resposmn = resposlastrecharge.getString("mn");
+                        resposamt = resposlastrecharge.getString("amt");
+                        resposdatetime = resposlastrecharge.getString("timestamp");
+                        resposstatus = resposlastrecharge.getString("status");
                     } else {
                         resposprovidername = "";
                         resposmn = "";
                         resposamt = "0.0";
-                        resposdatetme = "null";
+                        resposdatetime = "null";
                         resposstatus = "";
                     }
 
@@ -547,7 +547,7 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
                                 firstname, lastname, outletname,
                                 enableMobile, enablePostPaid, enableDth, enableDatacard, enableElectricity, enableGas, enableBroadband, enableInsurance, enableMoneyTransferImps,
                                 enableDTHConnection, enableBusBooking, enableLandline, enableWaterBill,
-                                dob, role, resposprovidername, resposmn, resposamt, resposdatetme, resposstatus,
+                                dob, role, resposprovidername, resposmn, resposamt, resposdatetime, resposstatus,
                                 allowAddBalance, allowReverseBalance, allowRequestPayment, allowUpdatePaymentRequests,
                                 showBackground, backgroundImagePath,
                                 enableClareImps,
@@ -598,7 +598,7 @@ public class LoginRequest implements Response.Listener<String>, Response.ErrorLi
             if (AppConfig.LOG)
                 Log.e(TAG, e.toString());
         }
-        if (AppConfig.LOG) if (AppConfig.LOG)
+        if (AppConfig.LOG)
             Log.e(TAG, "Response  :: " + response);
     }
 
