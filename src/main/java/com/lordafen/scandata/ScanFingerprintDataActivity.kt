@@ -21,7 +21,6 @@ import com.lordafen.scandata.xml.SplitXML
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import kotlin.jvm.JvmStatic
 
 class ScanFingerprintDataActivity : AppCompatActivity(),
     DeviceAdapter.OnDeviceItemClickListener {
@@ -59,13 +58,13 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
 
         // DEVICE_LIST must hold the JSON array written by startWithResult. A missing extra becomes
         // the text "null", which Gson does not turn into a list.
-        val jsonObjData = intent.getStringExtra(Constants.INTENTS.DEVICE_LIST).toString()
+        val deviceListJson = intent.getStringExtra(Constants.INTENTS.DEVICE_LIST).toString()
 
         // A TypeToken is needed because a plain ArrayList class loses its element type to erasure,
         // and Gson would then not build AepsDeviceList objects.
         val listType = object : TypeToken<ArrayList<AepsDeviceList?>?>() {}.type
 
-        val offlineAepsDevicelist: ArrayList<AepsDeviceList> = Gson().fromJson(jsonObjData, listType)
+        val offlineAepsDevicelist: ArrayList<AepsDeviceList> = Gson().fromJson(deviceListJson, listType)
 
         val deviceAdapter = DeviceAdapter(this, offlineAepsDevicelist, this)
         debugText = findViewById(R.id.debugText)
@@ -80,12 +79,10 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
 
         // Both branches of checkingAppInstallation dismiss this dialog before anything else is
         // launched.
-        loadingDialog!!.show(supportFragmentManager, "loadingDialog")
+        loadingDialog.show(supportFragmentManager, "loadingDialog")
 
         try {
-            val proceed = checkingAppInstallation()
-
-            if (proceed) startCaptureFingerPrint()
+            if (checkingAppInstallation()) startCaptureFingerPrint()
         } catch (anfe: ActivityNotFoundException) {
             Snackbar.make(rootLayout, anfe.message.toString(), Snackbar.LENGTH_LONG).show()
             // When it was the store link that found no app, this second try fails the same way.
@@ -139,12 +136,12 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
         if (result.resultCode == Activity.RESULT_OK) {
             val dnc = data?.getStringExtra("DNC")
             val dnr = data?.getStringExtra("DNR")
-            val dType = data?.getStringExtra("DEVICE_INFO")
-            val cType = data?.getStringExtra("RD_SERVICE_INFO")
+            val deviceInfoXml = data?.getStringExtra("DEVICE_INFO")
+            val rdServiceInfoXml = data?.getStringExtra("RD_SERVICE_INFO")
 
             // Only the first matching branch runs, so "not connected" wins over "not registered"
             // when the RD service sends both. A null or empty RD_SERVICE_INFO returns here, which
-            // lets cType be used as non-null below.
+            // lets rdServiceInfoXml be used as non-null below.
             when {
                 dnc != null -> {
                     Snackbar.make(rootLayout, "Device not connected", Snackbar.LENGTH_LONG).show()
@@ -154,16 +151,16 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
                     Snackbar.make(rootLayout, "Device not registered", Snackbar.LENGTH_LONG).show()
                     return@registerForActivityResult
                 }
-                cType == null || cType.isEmpty() -> {
+                rdServiceInfoXml == null || rdServiceInfoXml.isEmpty() -> {
                     Snackbar.make(rootLayout, "RD Info empty", Snackbar.LENGTH_LONG).show()
                     return@registerForActivityResult
                 }
             }
 
-            val rdServiceInfo = SplitXML().splitRDServiceInfo(cType)
+            val rdServiceInfo = SplitXML().splitRDServiceInfo(rdServiceInfoXml)
             if (rdServiceInfo != null) {
-                if (isValidString(dType)) {
-                    deviceInfo = SplitXML().splitDeviceInfo(dType)
+                if (isValidString(deviceInfoXml)) {
+                    deviceInfo = SplitXML().splitDeviceInfo(deviceInfoXml)
 
                     // Capture fingerprint
                     val formXML = FormXML()
@@ -267,10 +264,9 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
                 // All three fields must be non-blank before the capture counts as a success.
                 // Otherwise the device's errInfo is shown and the activity stays open.
                 if (isValidString(sessionKey) && isValidString(hmac) && isValidString(piddata)) {
-                    val modifiedResponse = SplitXML.formatRawXml(pidDataXml)
                     // raw holds the formatted PID XML and is serialized to JSON together with the
                     // parsed fields in nextProceedRequest.
-                    captureResponse.raw = modifiedResponse
+                    captureResponse.raw = SplitXML.formatRawXml(pidDataXml)
 
                     nextProceedRequest(captureResponse)
                 } else {
@@ -287,9 +283,7 @@ class ScanFingerprintDataActivity : AppCompatActivity(),
 
     private fun nextProceedRequest(captureResponse: CaptureResponse) {
 
-        val captureData = Gson().toJson(captureResponse)
-
-        goBackWith("SUCCESS", captureData)
+        goBackWith("SUCCESS", Gson().toJson(captureResponse))
     }
 
 
